@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 object Poller {
 
-    const val BASE_URL = "https://photofeed.example"
+    val BASE_URL: String = System.getProperty("melrono.base_url", "https://photofeed.example")
 
     private const val PREFS = "poller"
     private const val KEY_SNAPSHOT = "snapshot"

@@ -25,7 +25,7 @@ object Updater {
     private const val KEY_NOTIFIED_CODE = "notified_code"
 
     val LATEST_URL: String =
-        "https://updates.example/api/latest?pkg=ru.melrono.app"
+        System.getProperty("melrono.latest_url", "https://updates.example/api/latest?pkg=ru.melrono.app")
 
     private val http = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
