@@ -1,5 +1,6 @@
 package ru.melrono.app
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceError
@@ -8,6 +9,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +21,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val feed = Servers.feed
 
     private fun webView(activity: MainActivity) = activity.findViewById<WebView>(R.id.webview)
 
@@ -56,7 +62,6 @@ class MainActivityTest {
 
     @Test
     fun urlExtraOpensThatPageOnStartAndWhenAlreadyOpen() {
-        val app = RuntimeEnvironment.getApplication()
         val first = "${Poller.BASE_URL}/p/1"
         val intent = Intent(app, MainActivity::class.java).putExtra("url", first)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -65,5 +70,19 @@ class MainActivityTest {
         val second = "${Poller.BASE_URL}/p/2"
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("url", second))
         assertEquals(second, shadowOf(webView(controller.get())).lastLoadedUrl)
+    }
+
+    @Test
+    fun resumeRefreshesSnapshotWithoutNotifying() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val post = feed.createPost(Servers.logIn(), "p", withVideo = false)
+        assertTrue(Poller.poll(app, notify = false))
+        feed.like(post, 2)
+        feed.moderate(post, approve = true)
+
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val prefs = app.getSharedPreferences("poller", 0)
+        waitFor { JSONObject(prefs.getString("snapshot", "{}")!!).getJSONObject(post).getString("f") == "in_feed" }
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 }
