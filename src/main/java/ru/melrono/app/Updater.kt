@@ -55,7 +55,7 @@ object Updater {
                 val json = JSONObject(body)
                 val code = json.getInt("versionCode")
                 val name = json.optString("versionName", "")
-                val apk = json.optString("apk").ifBlank { json.optString("page") }
+                val apk = json.optString("apk")
                 val size = json.optLong("size", 0)
                 val latest = Latest(code, name, apk, size)
                 if (latest.apkUrl.isBlank()) return null
