@@ -62,8 +62,8 @@ object Updater {
                 if (!isHttps(latest.apkUrl)) {
                     Log.w(TAG, "apk url is not https"); return null
                 }
-                // Сравнение с versionCode установленной сборки (47).
-                if (latest.versionCode <= 47) return null
+                // Сравнение с versionCode установленной сборки.
+                if (latest.versionCode <= BuildConfig.VERSION_CODE) return null
                 latest
             }
         } catch (e: Exception) {
