@@ -26,11 +26,11 @@ import kotlin.concurrent.thread
  * качаем свежий APK через системный DownloadManager в папку приложения,
  * затем открываем экран установки через FileProvider.
  *
- * Use:
+ * Использование:
  *  - onResume(): checkAndOffer() — проверка при открытии;
  *  - запуск из уведомления: startFromNotification() — проверка без троттлинга и диалог.
  *
- * Anti-loop supported:
+ * Защита от повторов:
  *  - [offered] — диалог на сессию;
  *  - throttle по системному таймеру, чтобы onResume не спамил проверками.
  */
@@ -109,7 +109,7 @@ class UpdateController(private val activity: AppCompatActivity) {
     }
 
     private fun canInstallUnknown(): Boolean {
-        if (Build.VERSION.SDK_INT < 26) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true
         return activity.packageManager.canRequestPackageInstalls()
     }
 
