@@ -1,6 +1,5 @@
 package ru.melrono.app
 
-import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
